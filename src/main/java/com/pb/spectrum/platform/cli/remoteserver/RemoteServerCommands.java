@@ -132,8 +132,8 @@ public class RemoteServerCommands implements CommandMarker {
 			
 			// Port, timeout and microbatch are all checked before the request is built. A value
 			// outside its range ends the command with a message and nothing is posted.
-			if (port < 1 || port > 65536) {
-				return "Enter a valid port number (1 - 65536).";
+			if (port < 1 || port > 65535) {
+				return "Enter a valid port number (1 - 65535).";
 			}
 			if (timeout < 1 || timeout > 240) {
 				return "Enter a valid connection timeout (1 - 240).";
@@ -305,8 +305,8 @@ public class RemoteServerCommands implements CommandMarker {
 				if (portInt > 0) {
 					jsonConnection.put("port", portInt);
 				}
-				if (portInt < 1 || portInt > 65536) {
-					return  "Enter a valid port number (1 - 65536).";
+				if (portInt < 1 || portInt > 65535) {
+					return  "Enter a valid port number (1 - 65535).";
 				}
 			}else {
 				jsonConnection.put("port", jsonObject.get("port"));

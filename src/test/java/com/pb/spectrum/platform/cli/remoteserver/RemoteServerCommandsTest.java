@@ -103,7 +103,7 @@ public class RemoteServerCommandsTest {
 
 	@Test
 	public void addRejectsValuesOutOfRangeAndStoresNothing() {
-		assertEquals("Enter a valid port number (1 - 65536).",
+		assertEquals("Enter a valid port number (1 - 65535).",
 				run("add one --host alpha --port 0 --username u --password p"));
 		assertEquals("Enter a valid connection timeout (1 - 240).",
 				run("add one --host alpha --timeout 241 --username u --password p"));
