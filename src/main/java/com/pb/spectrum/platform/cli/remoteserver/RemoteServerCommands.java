@@ -192,11 +192,9 @@ public class RemoteServerCommands implements CommandMarker {
 
 			RESTConnection connection = context.getConnection();
 
-			String result = connection.get(REMOTESERVER_SERVICE_URL
-					+ "/test/"+remoteServerName, MediaType.TEXT_PLAIN_TYPE);
-					
 			// The server's plain-text reply is returned to the shell unchanged as the test result.
-			return result;
+			return connection.get(REMOTESERVER_SERVICE_URL
+					+ "/test/"+remoteServerName, MediaType.TEXT_PLAIN_TYPE);
 		} catch (CliRESTException e) {
 			// NOT_FOUND and UNAUTHORIZED get their own messages. Any other status falls through to
 			// the generic message with the exception text.
